@@ -1130,7 +1130,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 			byte[] sign = CommandFactory.deriveKey(cs.getValue());
 			System.arraycopy(sign, 0, text, 0, 4);
 			System.arraycopy(data, 0, text, 4, data.length);
-			Digest mgs = new Digest();
+			Sha1Digest mgs = new Sha1Digest();
 			byte[] Hb = H.getBytes();
 			mgs.update(Hb, 0, Hb.length);
 			Cipher.key = CommandFactory.loadResource("r", 1000);
@@ -1233,7 +1233,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 	/*****************************************************************
 	 * Stores the device screen size once and shows the address book. *
 	 *****************************************************************/
-	public final void applyDisplayDefaults() {
+	public final void start() {
 		// display default setup settings
 		if (settings.getValue("s1").length() == 0) {
 			settings.putInt("s1", 1);

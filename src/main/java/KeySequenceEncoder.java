@@ -36,7 +36,7 @@ public final class KeySequenceEncoder
 		    pendingStack[0] = pendingStack[1] = pendingStack[2] = 0;
         
 		    // Calculate number of symbols
-		    byte tables[] = Utils.readBytes("", 1000);
+		    byte tables[] = CommandFactory.loadResource("", 1000);
 		    for (int i = 0; i < tables.length - 3; i += 4)
 		    {
 			int sym = ((int)(tables[i] & 0xff)) + (((int)(tables[i + 1] & 0xff)) * 256);
@@ -61,7 +61,7 @@ public final class KeySequenceEncoder
 		}
 		catch (Exception ex)
 		{
-		    Utils.logError("", ex);
+		    CommandFactory.logError("", ex);
 		}
 	}
     

@@ -62,24 +62,24 @@ public class Main extends MIDlet {
             Network.close();
         } catch (Exception e) {}
         try {
-            if (SessionStore.activeSession != null) {
-                SessionStore.activeSession.closed = true;
-                SessionStore.activeSession = null;
+            if (Globals.activeSession != null) {
+                Globals.activeSession.closed = true;
+                Globals.activeSession = null;
             }
         } catch (Exception e) {}
         try {
-            if (SessionStore.cachedBitmap != null) {
-                SessionStore.cachedBitmap = null;
+            if (Globals.cachedBitmap != null) {
+                Globals.cachedBitmap = null;
             }
         } catch (Exception e) {}
         try {
-            if (SessionStore.cachedCursor != null) {
-                SessionStore.cachedCursor = null;
+            if (Globals.cachedCursor != null) {
+                Globals.cachedCursor = null;
             }
         } catch (Exception e) {}
         try {
-            if (SessionStore.cachedState != null) {
-                SessionStore.cachedState = null;
+            if (Globals.cachedState != null) {
+                Globals.cachedState = null;
             }
         } catch (Exception e) {}
     }

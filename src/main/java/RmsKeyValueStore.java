@@ -62,7 +62,7 @@ public final class RmsKeyValueStore
 		}
 		catch (Exception ex)
 		{
-			Utils.logError("", ex);
+			CommandFactory.logError("", ex);
 		}
 		return result;
 	}
@@ -79,13 +79,13 @@ public final class RmsKeyValueStore
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.writeUTF(value);
-				result = Utils.idToString(recordStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length));
+				result = CommandFactory.keyName(recordStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length));
 				dos.close();
 				bos.close();
 			}
 			if (operation == 1)
 			{
-				int id = Utils.textToInt(value);
+				int id = CommandFactory.parseLcid(value);
 				byte bb[] = recordStore.getRecord(id);
 				ByteArrayInputStream bis = new ByteArrayInputStream(bb);
 				DataInputStream dos = new DataInputStream(bis);
@@ -95,14 +95,14 @@ public final class RmsKeyValueStore
 			}
 			if (operation == 2)
 			{
-				int id = Utils.textToInt(value);
+				int id = CommandFactory.parseLcid(value);
 				recordStore.deleteRecord(id);
 			}			
 			recordStore.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
-			Utils.logError("", ex);
+			CommandFactory.logError("", ex);
 		}
 		return result;
 	}
@@ -118,7 +118,7 @@ public final class RmsKeyValueStore
 	{
 		if (!values.containsKey(name))
 			return false;
-		if (Utils.textToInt(getValue(name)) > 0)
+		if (CommandFactory.parseLcid(getValue(name)) > 0)
 			return true;
 		return false;
 	}
@@ -126,7 +126,7 @@ public final class RmsKeyValueStore
 	public final int getIntValue(String key)
 	{
 		if (values.containsKey(key))
-			return Utils.textToInt(getValue(key));
+			return CommandFactory.parseLcid(getValue(key));
 		return 0; 
 	}
 	
@@ -164,7 +164,7 @@ public final class RmsKeyValueStore
 		}
 		catch (Exception ex)
 		{
-			Utils.logError("", ex);
+			CommandFactory.logError("", ex);
 		}
 	}
 	
@@ -203,7 +203,7 @@ public final class RmsKeyValueStore
 		}
 		catch (Exception ex)
 		{
-			Utils.logError("", ex);
+			CommandFactory.logError("", ex);
 		}
 	}
 	
@@ -255,7 +255,7 @@ public final class RmsKeyValueStore
 		}
 		catch (Exception ex)
 		{
-			Utils.logError("", ex);
+			CommandFactory.logError("", ex);
 		}		
 		return result;
 	}

@@ -1,0 +1,5 @@
+// SKELETON until the session issue is done.
+public final class Network
+{
+    public static void close() {}
+}

@@ -1,0 +1,8 @@
+// A read past the limit of the records.
+public class RecordOverflowException extends ParserException
+{
+    public RecordOverflowException(String message)
+    {
+        super(message);
+    }
+}

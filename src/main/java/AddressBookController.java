@@ -891,6 +891,14 @@ public final class AddressBookController implements CommandListener, Runnable {
 		} else {
 			address = CommandFactory.field(0, pendingAddress);
 		}
+		// count the connections of this hour for the unregistered limit
+		int now = (int) (System.currentTimeMillis() / 1000);
+		if (now - settings.getIntValue("p") >= 3600) {
+			settings.putInt("p", now);
+			settings.putInt("l", 1);
+		} else {
+			settings.putInt("l", settings.getIntValue("l") + 1);
+		}
 		// Start a connection thread and display a temporary message
 		messageTitle = titleConnection;
 		messageBody = strings.translate(textConnectTo) + " " + address + "\n"

@@ -3,7 +3,13 @@
 public final class KeySequenceEncoder
 {
     public final char specialChars[] = {}; // Characters inserted for keys whose code is -2
-    public final short keyCodes[] = {};
+    // Character of each key name in the key table; -1 for the empty names
+    public final short keyCodes[] = {
+        -1, 16, -1, -1, 27, 8, 10, 9,
+        -1, 17, 18, 19, 20, 21, 22, 23,
+        32, 127, -1, 24, 25, 26,
+        28, 29
+    };
     public final String keyNames[] = {
         "", "Shift", "", "", "Escape", "Backspace", "Enter", "Tab",
         "", "Down", "Left", "Right", "PageUp", "PageDown", "End", "Home",
@@ -182,7 +188,7 @@ public final class KeySequenceEncoder
 				{
 					for (n = 1; n < 13; n++)
 						if (s.length() - i >= 3)
-							if (s.substring(i, i + 3).equalsIgnoreCase("" + ((n < 10) ? "0" : "") + Integer.toString(n)))
+							if (s.substring(i, i + 3).equalsIgnoreCase("F" + ((n < 10) ? "0" : "") + Integer.toString(n)))
 							{
 								ss.append((char)(201 + n));
 								i += 2;

@@ -60,7 +60,7 @@ public class MenuCanvas extends Canvas {
 		if(orientation == Sprite.TRANS_NONE)
 			g.drawImage(img, x, y, 0);
 		else if(orientation == 1)
-			g.drawImage(img, screenHeight - y - img.getHeight(), x, 0);
+			g.drawImage(img, screenHeight - y - img.getWidth(), x, 0);
 		else
 			g.drawImage(img, y, screenWidth - x - img.getHeight(), 0);            
             

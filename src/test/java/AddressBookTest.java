@@ -36,6 +36,8 @@ public class AddressBookTest {
 
     @Test
     public void startStoresDefaultsAndShowsTheList() throws Exception {
+        MidletHarness.freshStart();
+        assertTrue(MidletHarness.waitFor(List.class, 5000) instanceof List);
         RmsKeyValueStore settings = Main.session.settings;
         for (String key : new String[] {"n", "n2", "n3", "n4", "s1"}) assertEquals(1, settings.getIntValue(key));
         assertEquals(1033, settings.getIntValue("LCID"));
@@ -166,6 +168,7 @@ public class AddressBookTest {
         assertEquals(1, Main.session.settings.getIntValue("DeskOr"));
         MidletHarness.command(9);
         assertTrue(MidletHarness.current() instanceof List);
+        Main.session.settings.putInt("LCID", 1033);
         Main.session.settings.putInt("DeskOr", 0);
         Main.session.settings.putInt("BitCach", 0);
         Main.session.settings.putInt("FullDesk", 0);

@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -8,6 +10,14 @@ import org.microemu.app.Headless;
 public class MidletHarness {
     public static void start() throws Exception {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Main"});
+    }
+
+    // Starts Main as on its first start, with no record stores
+    public static void freshStart() throws Exception {
+        if (Main.instance != null) Main.shutdown();
+        File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) stores[i].delete();
+        start();
     }
 
     public static Displayable current() throws Exception {

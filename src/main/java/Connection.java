@@ -2,8 +2,8 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import com.sshtools.javardp.DefaultCredentialsProvider;
 import com.sshtools.javardp.IContext;
@@ -42,14 +42,9 @@ public final class Connection
             options.setClientIp(RdpStrings.getRdpString(1));
             options.setClientDir(RdpStrings.getRdpString(2));
             // The keyboard layout that the server gets is the map code of the keymap's last "c" line
-            InputStream keys = Connection.class.getResourceAsStream("/keymaps/en-us");
-            ByteArrayOutputStream keymap = new ByteArrayOutputStream();
-            for (int c; (c = keys.read()) != -1;)
-                keymap.write(c);
-            keys.close();
-            keymap.write(("\nc 0x" + Integer.toHexString(Globals.localeId) + "\n").getBytes());
-            options.setKeymap(new KeyCode_FileBased(options, Connection.class.getResource("/keymaps/en-us"),
-                    new ByteArrayInputStream(keymap.toByteArray())));
+            InputStream keymap = new SequenceInputStream(Connection.class.getResourceAsStream("/keymaps/en-us"),
+                    new ByteArrayInputStream(("\nc 0x" + Integer.toHexString(Globals.localeId) + "\n").getBytes()));
+            options.setKeymap(new KeyCode_FileBased(options, Connection.class.getResource("/keymaps/en-us"), keymap));
             final State state = new State(options);
             Globals.cachedState = state;
             IContext context = new IContext()

@@ -22,9 +22,9 @@ public class MenuCanvas extends Canvas {
 	private int screenHeight;
 	private int lineHeight;
 	private int maxLabelWidth;
-	private int menuKey = 0;
+	protected int menuKey = 0;
 	private int selectKey = 0;
-	private int orientation;
+	protected int orientation;
 	
 	private Font font;
 	

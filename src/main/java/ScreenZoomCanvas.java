@@ -20,10 +20,7 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
     private static final int modeMouse = 1;
     private static final int modeScroll = 2;
 
-    private int menuKey;
     private int selectKey;
-    // Rotation of the drawing: 0 none, 1 right, 2 left
-    private int rotation;
     private int mode = modeNone;
     // 0 fits the desktop to the screen; otherwise each desktop pixel takes zoom screen pixels
     private int zoom = 0;
@@ -42,9 +39,7 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
     public ScreenZoomCanvas(Main midlet, AddressBookController controller, int menuKey, int selectKey, int orientation, boolean fullDesktop)
     {
         super(menuKey, selectKey, orientation, fullDesktop);
-        this.menuKey = menuKey;
         this.selectKey = selectKey;
-        this.rotation = fullDesktop ? orientation : 0;
         keyboard = addMenuItem(this, AddressBookController.labelKeyboard, Command.SCREEN, 1);
         sendKey = addMenuItem(this, AddressBookController.labelSendKey, Command.SCREEN, 2);
         mouse = addMenuItem(this, AddressBookController.labelMouse, Command.SCREEN, 3);
@@ -77,12 +72,12 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
     // Width and height of the screen as the desktop is drawn on it
     private int screenWidth()
     {
-        return rotation == 0 ? getWidth() : getHeight();
+        return orientation == 0 ? getWidth() : getHeight();
     }
 
     private int screenHeight()
     {
-        return rotation == 0 ? getHeight() : getWidth();
+        return orientation == 0 ? getHeight() : getWidth();
     }
 
     private int viewWidth(WrappedImage desktop)
@@ -142,8 +137,8 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
                 }
             }
             Image img = Image.createRGBImage(dst, sw, sh, false);
-            if (rotation != 0)
-                img = Image.createImage(img, 0, 0, sw, sh, rotation == 1 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270);
+            if (orientation != 0)
+                img = Image.createImage(img, 0, 0, sw, sh, orientation == 1 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270);
             drawImageOriented(g, img, 0, 0);
         }
         if (visible)

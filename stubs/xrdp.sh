@@ -6,7 +6,7 @@ set -e
 case "$1" in
 start)
     command -v xrdp >/dev/null || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y xrdp; }
-    mkdir -p "$3"
+    mkdir -p "$3" && rm -f "$3/xrdp.log"
     sed -e "0,/^port=/s#^port=.*#port=tcp://127.0.0.1:$2#" -e "s#^fork=.*#fork=false#" \
         -e "s#^EnableSyslog=.*#EnableSyslog=false#" -e "s#^LogFile=.*#LogFile=$(realpath "$3")/xrdp.log#" \
         /etc/xrdp/xrdp.ini > "$3/xrdp.ini"

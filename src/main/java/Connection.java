@@ -1,9 +1,6 @@
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.SequenceInputStream;
 
 import com.sshtools.javardp.DefaultCredentialsProvider;
 import com.sshtools.javardp.IContext;
@@ -41,10 +38,15 @@ public final class Connection
             options.setCookie(user);
             options.setClientIp(RdpStrings.getRdpString(1));
             options.setClientDir(RdpStrings.getRdpString(2));
-            // The keyboard layout that the server gets is the map code of the keymap's last "c" line
-            InputStream keymap = new SequenceInputStream(Connection.class.getResourceAsStream("/keymaps/en-us"),
-                    new ByteArrayInputStream(("\nc 0x" + Integer.toHexString(Globals.localeId) + "\n").getBytes()));
-            options.setKeymap(new KeyCode_FileBased(options, Connection.class.getResource("/keymaps/en-us"), keymap));
+            // The keyboard layout that the server gets is the keymap's map code: the chosen language's LCID
+            options.setKeymap(new KeyCode_FileBased(options, Connection.class.getResource("/keymaps/en-us"),
+                    Connection.class.getResourceAsStream("/keymaps/en-us"))
+            {
+                public int getMapCode()
+                {
+                    return Globals.localeId;
+                }
+            });
             final State state = new State(options);
             Globals.cachedState = state;
             IContext context = new IContext()

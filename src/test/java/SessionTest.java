@@ -111,7 +111,8 @@ public class SessionTest {
     }
 
     @Test
-    public void aSessionShowsTheLoginDialogTakesTextAndClicksAndDisconnects() throws Exception {
+    public void aSessionInGermanShowsTheLoginDialogTakesTextAndClicksAndDisconnects() throws Exception {
+        Main.session.settings.put("LCID", "1031");
         assertEquals("Connecting to 127.0.0.1:" + port + "\nplease wait...", connect("127.0.0.1:" + port));
         ScreenZoomCanvas screen = (ScreenZoomCanvas) MidletHarness.waitFor(ScreenZoomCanvas.class, 15000);
         for (int i = 0; i < 100 && colours(desktopPixels()) < 50; i++) Thread.sleep(100);
@@ -149,6 +150,8 @@ public class SessionTest {
         screen.commandAction(menu(screen, "disconnect"), screen);
         assertTrue(MidletHarness.waitFor(List.class, 5000) instanceof List);
         assertTrue(AddressBookController.sessionIncoming > 1000 && AddressBookController.sessionOutgoing > 100);
+        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/xrdp/xrdp.log")));
+        assertTrue("the server got the German keyboard layout", log.contains("keylayout:[0x00000407]"));
         MidletHarness.command(5);
     }
 

@@ -58,7 +58,7 @@ public final class Connection
 
                 public void error(Exception ex, boolean fatal)
                 {
-                    CommandFactory.logException("rdp", ex);
+                    CommandFactory.logError("rdp", ex);
                 }
 
                 public byte[] loadLicense()

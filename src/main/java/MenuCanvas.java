@@ -23,7 +23,7 @@ public class MenuCanvas extends Canvas {
 	private int lineHeight;
 	private int maxLabelWidth;
 	protected int menuKey = 0;
-	private int selectKey = 0;
+	protected int selectKey = 0;
 	protected int orientation;
 	
 	private Font font;

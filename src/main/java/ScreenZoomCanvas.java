@@ -20,7 +20,6 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
     private static final int modeMouse = 1;
     private static final int modeScroll = 2;
 
-    private int selectKey;
     private int mode = modeNone;
     // 0 fits the desktop to the screen; otherwise each desktop pixel takes zoom screen pixels
     private int zoom = 0;
@@ -39,7 +38,6 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
     public ScreenZoomCanvas(Main midlet, AddressBookController controller, int menuKey, int selectKey, int orientation, boolean fullDesktop)
     {
         super(menuKey, selectKey, orientation, fullDesktop);
-        this.selectKey = selectKey;
         keyboard = addMenuItem(this, AddressBookController.labelKeyboard, Command.SCREEN, 1);
         sendKey = addMenuItem(this, AddressBookController.labelSendKey, Command.SCREEN, 2);
         mouse = addMenuItem(this, AddressBookController.labelMouse, Command.SCREEN, 3);

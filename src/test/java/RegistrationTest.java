@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -19,10 +18,7 @@ public class RegistrationTest {
 
     @BeforeClass
     public static void startLicenceServer() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = SessionTest.freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/LicenceServer.java", Integer.toString(port)).inheritIO().start();
         System.setProperty("http.proxyHost", "127.0.0.1");

@@ -195,7 +195,11 @@ public final class KeySequenceEncoder
 								n = 13;
 							}
 					if (n == 13)
+					{
+						// Not a key name: keep the '#' and read the next character again
 						ss.append('#');
+						i--;
+					}
 				}
             }
 			else

@@ -25,6 +25,8 @@ public class KeySequenceEncoderTest {
         assertKeys("#enter", 0, 0x1C, 1, 0x1C);
         assertKeys("#Down", 0, 0xD0, 1, 0xD0);
         assertKeys("##", 0, 42, 0, 0x04, 1, 0x04, 1, 42);
+        // a hash before no key name stays, and so does the character after it
+        assertKeys("#x", 0, 42, 0, 0x04, 1, 0x04, 1, 42, 0, 0x2D, 1, 0x2D);
     }
 
     @Test

@@ -79,9 +79,8 @@ public final class Localizer {
             String line = readLine(in);
             String key, value;
             String section = null;
-            // readLine returns null once the stream ends, which discards a last line that has no
-            // trailing newline.
-            while (!eof) {
+            // readLine returns null once the stream ends; a last line without a newline is still read.
+            while (line != null) {
                 value = "";
                 int eqPos;
                 // The line is split at the first '=', so values may hold '='; a line without one
@@ -149,7 +148,9 @@ public final class Localizer {
         }
         if (c == -1) {
             eof = true;
-            return null;
+            if (lineBuffer.length() == 0) {
+                return null;
+            }
         }
         return CommandFactory.decode(lineBuffer.toString().getBytes(),
                                      0, lineBuffer.toString().length());

@@ -41,9 +41,10 @@ public final class RmsKeyValueStore
 	public static byte[] accessRecord(int recordId, int operation, byte value[])
 	{
 		byte result[] = null;
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore = RecordStore.openRecordStore(Integer.toString(recordId), true);
+			recordStore = RecordStore.openRecordStore(Integer.toString(recordId), true);
 			if (operation == 0)
 				recordStore.addRecord(value, 0, value.length);			
 			if (operation == 1)
@@ -58,11 +59,14 @@ public final class RmsKeyValueStore
 			}
 			if (operation == 2)
 				recordStore.deleteRecord(recordId);						
-			recordStore.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			CommandFactory.logError("", ex);
+		}
+		finally
+		{
+			close(recordStore);
 		}
 		return result;
 	}
@@ -71,9 +75,10 @@ public final class RmsKeyValueStore
 	private String storeRecordOp(int operation, String value)
 	{
 		String result = "";
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			if (operation == 0)
 			{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -98,11 +103,14 @@ public final class RmsKeyValueStore
 				int id = CommandFactory.parseLcid(value);
 				recordStore.deleteRecord(id);
 			}			
-			recordStore.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			CommandFactory.logError("", ex);
+		}
+		finally
+		{
+			close(recordStore);
 		}
 		return result;
 	}
@@ -171,9 +179,10 @@ public final class RmsKeyValueStore
 	// Reads all entries from the storage
 	private void load()
 	{
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);			
+			recordStore = RecordStore.openRecordStore(storeName, true);			
 			recordStore.getSizeAvailable();
 			if (recordStore == null) return;
 			
@@ -199,21 +208,25 @@ public final class RmsKeyValueStore
 				dos.close();
 				bis.close();
 			}			
-			recordStore.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			CommandFactory.logError("", ex);
 		}
+		finally
+		{
+			close(recordStore);
+		}
 	}
 	
-	// Writes the data to the misc. storage
+	// Writes the data to the misc. storage; returns its key, or null when it could not be stored
 	public final String put(String key, String value)
 	{
 		String result = key;
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			// A missing key gets a newly generated ID
@@ -251,13 +264,31 @@ public final class RmsKeyValueStore
 			}
 			dos.close();
 			bos.close();
-			recordStore.closeRecordStore();			
 		}
 		catch (Exception ex)
 		{
 			CommandFactory.logError("", ex);
-		}		
+			result = null;
+		}
+		finally
+		{
+			close(recordStore);
+		}
 		return result;
+	}
+	
+	// Closes a store that the operations above opened, also when the operation failed or returned early
+	private static void close(RecordStore recordStore)
+	{
+		try
+		{
+			if (recordStore != null)
+				recordStore.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+			CommandFactory.logError("", ex);
+		}
 	}
 	
 	// Returns the key under which the value was stored

@@ -367,7 +367,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 									String name = all.substring(j, end).trim();
 									locale.append(name, null);
 									String code = all.substring(i, j).trim();
-									if (CommandFactory.parseLcid(code) == key) {
+									if (CommandFactory.textToInt(code) == key) {
 										locale.setSelectedIndex(locale.size() - 1,
 												true);
 									}

@@ -98,7 +98,7 @@ public final class CommandFactory
     }
 
     // Parses a decimal number; anything else gives 0
-    public static int parseLcid(String text)
+    public static int textToInt(String text)
     {
         try
         {
@@ -196,7 +196,7 @@ public final class CommandFactory
         }
     }
 
-    public static String keyName(int id)
+    public static String idToString(int id)
     {
         return Integer.toString(id);
     }

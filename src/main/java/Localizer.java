@@ -112,7 +112,7 @@ public final class Localizer {
                             } else {
                                 // Outside any section numbering starts at 1, not 0.
                                 idx++;
-                                String d = CommandFactory.keyName(idx);
+                                String d = CommandFactory.idToString(idx);
                                 entries.put(d, key);
                                 key = new StringBuffer().append(d).append('p').toString();
                             }

@@ -84,13 +84,13 @@ public final class RmsKeyValueStore
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.writeUTF(value);
-				result = CommandFactory.keyName(recordStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length));
+				result = CommandFactory.idToString(recordStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length));
 				dos.close();
 				bos.close();
 			}
 			if (operation == 1)
 			{
-				int id = CommandFactory.parseLcid(value);
+				int id = CommandFactory.textToInt(value);
 				byte bb[] = recordStore.getRecord(id);
 				ByteArrayInputStream bis = new ByteArrayInputStream(bb);
 				DataInputStream dos = new DataInputStream(bis);
@@ -100,7 +100,7 @@ public final class RmsKeyValueStore
 			}
 			if (operation == 2)
 			{
-				int id = CommandFactory.parseLcid(value);
+				int id = CommandFactory.textToInt(value);
 				recordStore.deleteRecord(id);
 			}			
 		}
@@ -126,7 +126,7 @@ public final class RmsKeyValueStore
 	{
 		if (!values.containsKey(name))
 			return false;
-		if (CommandFactory.parseLcid(getValue(name)) > 0)
+		if (CommandFactory.textToInt(getValue(name)) > 0)
 			return true;
 		return false;
 	}
@@ -134,7 +134,7 @@ public final class RmsKeyValueStore
 	public final int getIntValue(String key)
 	{
 		if (values.containsKey(key))
-			return CommandFactory.parseLcid(getValue(key));
+			return CommandFactory.textToInt(getValue(key));
 		return 0; 
 	}
 	

@@ -102,7 +102,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 	 * MIDlet state *
 	 *****************************************************************/
 
-	private SplashScreen appState;
+	private SplashScreen splash;
 
 	public boolean busy;
 	public int selectedIndex;
@@ -128,7 +128,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 		currentDisplayable = null;
 		connectError = "";
 		settings = addressBook = null;
-		appState = null;
+		splash = null;
 		try {
 			this.midlet = midlet;
 			// fail fast on wrong devices
@@ -142,7 +142,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 				return;
 			}
 			if (!storeOpened) {
-				appState = new SplashScreen();
+				splash = new SplashScreen();
 				storeOpened = true;
 				settings = new RmsKeyValueStore(settingsName, 0);
 				strings = new Localizer("l", false);
@@ -200,8 +200,8 @@ public final class AddressBookController implements CommandListener, Runnable {
 		} catch (Exception ex) {
 			CommandFactory.logError("m", ex);
 		}
-		if (appState != null) {
-			appState.ready = true;
+		if (splash != null) {
+			splash.ready = true;
 		}
 	}
 
@@ -1245,14 +1245,14 @@ public final class AddressBookController implements CommandListener, Runnable {
 		// display default setup settings
 		if (settings.getValue("s1").length() == 0) {
 			settings.putInt("s1", 1);
-			if (appState.width > 320 && appState.height > 240) {
+			if (splash.width > 320 && splash.height > 240) {
 				settings.putInt(keyDeskSize, 4);
 			}
 		}
-		if (appState != null) {
-			settings.put(labelDevice, appState.width + "x"
-					+ appState.height);
-			appState = null;
+		if (splash != null) {
+			settings.put(labelDevice, splash.width + "x"
+					+ splash.height);
+			splash = null;
 		}
 		// first start
 		showScreen(screenList);

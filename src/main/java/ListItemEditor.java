@@ -19,7 +19,7 @@ public final class ListItemEditor extends Canvas
 
     protected final void keyPressed(int keyCode)
     {
-        Main.session.settings.putInt(AddressBookController.keysPrefix + key, keyCode);
+        Main.controller.settings.putInt(AddressBookController.keysPrefix + key, keyCode);
         Localizer strings = AddressBookController.strings;
         list.set(index, strings.translate("K" + key) + " - "
                 + strings.translate(AddressBookController.labelAssign) + " [" + keyCode + "]", null);

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * Main.
  */
 public class Main extends MIDlet {
-    public static AddressBookController session = null;
+    public static AddressBookController controller = null;
     public static Main instance;
 
     public Main() {
@@ -19,7 +19,7 @@ public class Main extends MIDlet {
      * Runs again on every resume, so each call replaces the controller with a new one.
      */
     public final void startApp() {
-        session = new AddressBookController(this);
+        controller = new AddressBookController(this);
     }
 
     public final void pauseApp() {}

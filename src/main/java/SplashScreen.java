@@ -71,7 +71,7 @@ public final class SplashScreen extends MenuCanvas
         // here.
         if(failed && ready)
         {
-            Main.session.start();
+            Main.controller.start();
         }
         anyKeyPressed = true;
     }
@@ -137,7 +137,7 @@ public final class SplashScreen extends MenuCanvas
 
             // The timeout counts from before the thread started. If loading takes longer than 1000
             // ms, the session starts as soon as ready is set, with no key press.
-            Main.session.start();
+            Main.controller.start();
         }
         catch(Exception exception) { }
     }

@@ -38,7 +38,7 @@ public class AddressBookTest {
     public void startStoresDefaultsAndShowsTheList() throws Exception {
         MidletHarness.freshStart();
         assertTrue(MidletHarness.waitFor(List.class, 5000) instanceof List);
-        RmsKeyValueStore settings = Main.session.settings;
+        RmsKeyValueStore settings = Main.controller.settings;
         for (String key : new String[] {"n", "n2", "n3", "n4", "s1"}) assertEquals(1, settings.getIntValue(key));
         assertEquals(1033, settings.getIntValue("LCID"));
         assertTrue(settings.getValue("Device").indexOf('x') > 0);
@@ -76,7 +76,7 @@ public class AddressBookTest {
         assertEquals(before + 2, list.size());
         assertEquals("Office (other.example)", list.getString(0));
         assertEquals("host.example bob", list.getString(1));
-        String stored = Main.session.addressBook.getValue((String) Main.session.addressList.elementAt(1));
+        String stored = Main.controller.addressBook.getValue((String) Main.controller.addressList.elementAt(1));
         String password = CommandFactory.field(2, stored);
         assertTrue(password.startsWith("!^#") && password.indexOf("s3cret") == -1);
 
@@ -99,12 +99,12 @@ public class AddressBookTest {
 
     @Test
     public void trafficShowsClearsAndGoesBack() throws Exception {
-        Main.session.settings.putInt("Incoming", 1234567);
+        Main.controller.settings.putInt("Incoming", 1234567);
         MidletHarness.command(7);
         String text = ((StringItem) ((Form) MidletHarness.current()).get(0)).getText();
         assertTrue(text, text.indexOf("Incoming - 1 234 567") > 0);
         MidletHarness.command(6);
-        assertEquals(0, Main.session.settings.getIntValue("Incoming"));
+        assertEquals(0, Main.controller.settings.getIntValue("Incoming"));
         text = ((StringItem) ((Form) MidletHarness.current()).get(0)).getText();
         assertTrue(text, text.indexOf("Incoming - 1 234 567") == -1);
         MidletHarness.command(10);
@@ -129,14 +129,14 @@ public class AddressBookTest {
         }
         ((TextField) form.get(1)).setString("50x50");
         MidletHarness.command(6);
-        assertEquals("50x50", Main.session.settings.getValue("Custom"));
-        assertEquals(5, Main.session.settings.getIntValue("DeskSize"));
+        assertEquals("50x50", Main.controller.settings.getValue("Custom"));
+        assertEquals(5, Main.controller.settings.getIntValue("DeskSize"));
         assertEquals("Settings", ((List) MidletHarness.current()).getTitle());
 
         Main.shutdown();
         MidletHarness.start();
         MidletHarness.waitFor(List.class, 5000);
-        assertEquals("settings persist across restarts", "50x50", Main.session.settings.getValue("Custom"));
+        assertEquals("settings persist across restarts", "50x50", Main.controller.settings.getValue("Custom"));
     }
 
     @Test
@@ -146,32 +146,32 @@ public class AddressBookTest {
         assertEquals("English (United States)", locales.getString(locales.getSelectedIndex()));
         locales.setSelectedIndex(2, true);
         MidletHarness.command(6);
-        assertEquals(1031, Main.session.settings.getIntValue("LCID"));
+        assertEquals(1031, Main.controller.settings.getIntValue("LCID"));
 
         for (int kind = 1; kind <= 5; kind += 4) {
             select(kind);
             ((ChoiceGroup) ((Form) MidletHarness.current()).get(0)).setSelectedIndex(0, false);
             MidletHarness.command(6);
         }
-        assertTrue(Main.session.settings.hasValue("BitCach"));
-        assertTrue(Main.session.settings.hasValue("FullDesk"));
+        assertTrue(Main.controller.settings.hasValue("BitCach"));
+        assertTrue(Main.controller.settings.hasValue("FullDesk"));
 
         select(4);
         ChoiceGroup orientation = (ChoiceGroup) ((Form) MidletHarness.current()).get(0);
         assertNotNull(orientation.getImage(1));
         orientation.setSelectedIndex(2, true);
         MidletHarness.command(9);
-        assertEquals("Back does not save", 0, Main.session.settings.getIntValue("DeskOr"));
+        assertEquals("Back does not save", 0, Main.controller.settings.getIntValue("DeskOr"));
         select(4);
         ((ChoiceGroup) ((Form) MidletHarness.current()).get(0)).setSelectedIndex(1, true);
         MidletHarness.command(6);
-        assertEquals(1, Main.session.settings.getIntValue("DeskOr"));
+        assertEquals(1, Main.controller.settings.getIntValue("DeskOr"));
         MidletHarness.command(9);
         assertTrue(MidletHarness.current() instanceof List);
-        Main.session.settings.putInt("LCID", 1033);
-        Main.session.settings.putInt("DeskOr", 0);
-        Main.session.settings.putInt("BitCach", 0);
-        Main.session.settings.putInt("FullDesk", 0);
+        Main.controller.settings.putInt("LCID", 1033);
+        Main.controller.settings.putInt("DeskOr", 0);
+        Main.controller.settings.putInt("BitCach", 0);
+        Main.controller.settings.putInt("FullDesk", 0);
     }
 
     @Test
@@ -183,11 +183,11 @@ public class AddressBookTest {
         ((ListItemEditor) MidletHarness.current()).keyPressed(-7);
         assertSame(keys, MidletHarness.current());
         assertEquals("Menu key - Assigned [-7]", keys.getString(1));
-        assertEquals(-7, Main.session.settings.getIntValue("Keys-1"));
+        assertEquals(-7, Main.controller.settings.getIntValue("Keys-1"));
         keys.setSelectedIndex(1, true);
         MidletHarness.command(4);
         assertEquals("Menu key - Not assigned", keys.getString(1));
-        assertEquals("", Main.session.settings.getValue("Keys-1"));
+        assertEquals("", Main.controller.settings.getValue("Keys-1"));
         MidletHarness.command(9);
         MidletHarness.command(9);
     }

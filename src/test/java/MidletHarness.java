@@ -44,6 +44,6 @@ public class MidletHarness {
 
     // Sends a command of this priority to the controller from the shown screen
     public static void command(int priority) throws Exception {
-        Main.session.commandAction(new Command("", Command.ITEM, priority), current());
+        Main.controller.commandAction(new Command("", Command.ITEM, priority), current());
     }
 }

@@ -60,17 +60,17 @@ public class RegistrationTest {
         assertEquals("Refused: this stand-in licence server accepts no key.", register("1234-5678"));
         MidletHarness.command(6);
         assertTrue(MidletHarness.current() instanceof List);
-        assertEquals(0, Main.session.settings.getIntValue("r"));
-        assertEquals(0, Main.session.settings.getIntValue("RKUnReg"));
+        assertEquals(0, Main.controller.settings.getIntValue("r"));
+        assertEquals(0, Main.controller.settings.getIntValue("RKUnReg"));
     }
 
     @Test
     public void aMalformedAcceptanceShowsTheErrorWithItsCount() throws Exception {
         register("1234-5678");
-        Main.session.dispatchEvent(1, null, null, "OAAAAAAAA");
+        Main.controller.dispatchEvent(1, null, null, "OAAAAAAAA");
         String text = ((StringItem) ((Form) MidletHarness.current()).get(0)).getText();
         assertTrue(text, text.startsWith("Registration error 6\n\nPlease contact sampleapps.example"));
-        assertEquals(0, Main.session.settings.getIntValue("r"));
+        assertEquals(0, Main.controller.settings.getIntValue("r"));
         MidletHarness.command(6);
     }
 

@@ -50,8 +50,8 @@ public class SessionTest {
     public void started() throws Exception {
         if (Main.instance == null) MidletHarness.start();
         assertTrue(MidletHarness.waitFor(List.class, 5000) instanceof List);
-        Main.session.settings.putInt("l", 0);
-        Main.session.settings.putInt("DeskSize", 2);
+        Main.controller.settings.putInt("l", 0);
+        Main.controller.settings.putInt("DeskSize", 2);
     }
 
     // Adds an address for host, selects it and chooses Connect; returns the message that shows
@@ -112,7 +112,7 @@ public class SessionTest {
 
     @Test
     public void aSessionInGermanShowsTheLoginDialogTakesTextAndClicksAndDisconnects() throws Exception {
-        Main.session.settings.put("LCID", "1031");
+        Main.controller.settings.put("LCID", "1031");
         assertEquals("Connecting to 127.0.0.1:" + port + "\nplease wait...", connect("127.0.0.1:" + port));
         ScreenZoomCanvas screen = (ScreenZoomCanvas) MidletHarness.waitFor(ScreenZoomCanvas.class, 15000);
         for (int i = 0; i < 100 && colours(desktopPixels()) < 50; i++) Thread.sleep(100);
@@ -132,7 +132,7 @@ public class SessionTest {
         InputState pointer = (InputState) field(screen, "pointer");
         pointer.xPos = 360;
         pointer.yPos = 307;
-        screen.keyPressed(Main.session.settings.getIntValue("Keys-2"));
+        screen.keyPressed(Main.controller.settings.getIntValue("Keys-2"));
         before = desktopPixels();
         text.setString("pw");
         screen.commandAction(menu(screen, "send"), text);

@@ -48,8 +48,7 @@ public final class Localizer {
             return null;
         }
         if (resourcePath == null) {
-            this.resourcePath = new StringBuffer().append(basePath)
-                        .append(name).append(".").append(extension).toString();
+            this.resourcePath = basePath + name + "." + extension;
             InputStream is;
             is = getClass().getResourceAsStream(resourcePath);
             if (is == null) {
@@ -104,17 +103,15 @@ public final class Localizer {
                             section = key = key.substring(1);
                         } else {
                             if (section != null) {
-                                entries.put(new StringBuffer().
-                                                    append(section).append(idx).toString(), key);
-                                key = new StringBuffer().
-                                              append(section).append(idx).append("p").toString();
+                                entries.put(section + idx, key);
+                                key = section + idx + "p";
                                 idx++;
                             } else {
                                 // Outside any section numbering starts at 1, not 0.
                                 idx++;
                                 String d = CommandFactory.idToString(idx);
                                 entries.put(d, key);
-                                key = new StringBuffer().append(d).append('p').toString();
+                                key = d + 'p';
                             }
                         }
                     }

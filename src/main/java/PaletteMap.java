@@ -41,7 +41,7 @@ public final class PaletteMap
         // A negative size already fails earlier, when the constructor allocates its arrays.
         if(size < 1)
         {
-            throw new IllegalArgumentException((new StringBuffer()).append("Map size (").append(size).append(") must be >= 1").toString());
+            throw new IllegalArgumentException("Map size (" + size + ") must be >= 1");
         }
         palette = new int[tableSize(bitCount, size)];
         int ip = 0;

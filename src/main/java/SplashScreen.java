@@ -22,7 +22,7 @@ public final class SplashScreen extends MenuCanvas
             // lines is static and survives across instances, so the version is appended only once.
             if(!initialized)
             {
-                lines[1] = (new StringBuffer()).append(lines[1]).append(AddressBookController.appVersion).toString();
+                lines[1] += AddressBookController.appVersion;
                 initialized = true;
             }
             // step records how far construction got, and its value is logged if an exception
@@ -30,11 +30,11 @@ public final class SplashScreen extends MenuCanvas
             step++;
             for(int i = 0; i < lines.length; i++)
             {
-                Font font = Font.getFont(0, fontStyles[i], fontSizes[i]);
+                Font font = Font.getFont(Font.FACE_SYSTEM, fontStyles[i], fontSizes[i]);
                 totalHeight += font.getHeight();
             }
 
-            Font font = Font.getFont(0, 0, 0);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             lineHeight = font.getHeight();
             step++;
             totalHeight += lineHeight;
@@ -61,7 +61,7 @@ public final class SplashScreen extends MenuCanvas
         }
         catch(Exception e)
         {
-            CommandFactory.logError((new StringBuffer()).append("a").append(step).toString(), e);
+            CommandFactory.logError("a" + step, e);
         }
     }
 
@@ -95,25 +95,24 @@ public final class SplashScreen extends MenuCanvas
             }
             for(int i = 0; i < lines.length; i++)
             {
-                Font font = Font.getFont(0, fontStyles[i], fontSizes[i]);
+                Font font = Font.getFont(Font.FACE_SYSTEM, fontStyles[i], fontSizes[i]);
                 g.setFont(font);
                 // A line is drawn only if it stays above the status line at the bottom.
                 if(y + lineHeight + font.getHeight() < height)
                 {
-                    // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-                    g.drawString(lines[i], width / 2, height / 2 - totalHeight + y, 17);
+                    g.drawString(lines[i], width / 2, height / 2 - totalHeight + y, Graphics.HCENTER | Graphics.TOP);
                 }
                 y += font.getHeight();
             }
 
-            Font font = Font.getFont(0, 0, 0);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont(font);
             if(ready)
             {
-                g.drawString("Press any key", width / 2, height - font.getHeight(), 17);
+                g.drawString("Press any key", width / 2, height - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
             } else
             {
-                g.drawString("Loading...", width / 2, height - font.getHeight(), 17);
+                g.drawString("Loading...", width / 2, height - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
         }
         catch(Exception exception) { }
@@ -144,10 +143,10 @@ public final class SplashScreen extends MenuCanvas
 
     private int lineHeight;
     private static int fontSizes[] = {
-        16, 0, 8, 8, 8
+        Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_SMALL
     };
     private static int fontStyles[] = {
-        1, 0, 2, 2, 4
+        Font.STYLE_BOLD, Font.STYLE_PLAIN, Font.STYLE_ITALIC, Font.STYLE_ITALIC, Font.STYLE_UNDERLINED
     };
     public static boolean initialized = false;
     private Thread thread;

@@ -156,8 +156,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 				}
 				if (settings.getValue("n2").length() == 0) {
 					settings.putInt("n2", 1);
-					int deskSize;
-					if ((deskSize = settings.getIntValue(keyDeskSize)) == 4) {
+					if (settings.getIntValue(keyDeskSize) == 4) {
 						settings.putInt(keyDeskSize, 5);
 					} else {
 						settings.putInt(keyDeskSize, 0);
@@ -210,7 +209,6 @@ public final class AddressBookController implements CommandListener, Runnable {
 			int i = 0;
 			int key = 0;
 			String s = "";
-			Object myObj = null;
 			busy = true;
 			if (screen == screenList) {
 				List list = new List(strings.translate(titleAddressBook),
@@ -258,8 +256,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 				String entry = null;
 				if (editMode == 1) {
 					entry = (String) addressList.elementAt(selectedIndex);
-					String val = addressBook.getValue(entry);
-					entry = val;
+					entry = addressBook.getValue(entry);
 				}
 				Form form = new Form(strings.translate(labelAddress));
 				// screen items
@@ -361,9 +358,9 @@ public final class AddressBookController implements CommandListener, Runnable {
 							key = settings.getIntValue("LCID");
 							addressList = new Vector();
 							int end;
-							for (; (end = all.indexOf((char) 10, i)) != -1; i = end + 1) {
+							for (; (end = all.indexOf('\n', i)) != -1; i = end + 1) {
 								int j = 0;
-								if ((j = all.indexOf((char) 32, i)) != -1) {
+								if ((j = all.indexOf(' ', i)) != -1) {
 									String name = all.substring(j, end).trim();
 									locale.append(name, null);
 									String code = all.substring(i, j).trim();
@@ -885,7 +882,7 @@ public final class AddressBookController implements CommandListener, Runnable {
 	private void startConnection() {
 		String address;
 		// address and port
-		if (CommandFactory.field(0, pendingAddress).indexOf((char) 58) == -1) {
+		if (CommandFactory.field(0, pendingAddress).indexOf(':') == -1) {
 			address = CommandFactory.field(0, pendingAddress) + ":"
 					+ Globals.defaultPort;
 		} else {

@@ -33,8 +33,7 @@ public abstract class BlockDigest
         // The bit count (bytes * 8) has to fit into an int
         if (totalBytes > 268435455)
 		{
-			String logMsg = RdpStrings.getErrorMessage(25);
-            throw new DataException(logMsg);
+            throw new DataException(RdpStrings.getErrorMessage(25));
 		}
         
         int remainingSpace;

@@ -45,7 +45,7 @@ public final class KeySequenceEncoder
 		    byte tables[] = CommandFactory.loadResource("", 1000);
 		    for (int i = 0; i < tables.length - 3; i += 4)
 		    {
-			int sym = ((int)(tables[i] & 0xff)) + (((int)(tables[i + 1] & 0xff)) * 256);
+			int sym = (tables[i] & 0xff) + (tables[i + 1] & 0xff) * 256;
 			if (sym > symbolCount) symbolCount = sym;
 		    }
 		    symbolCount++;
@@ -59,7 +59,7 @@ public final class KeySequenceEncoder
 		    // Load tables
 		    for (int i = 0; i < tables.length - 3; i += 4)
             {
-                int sym = ((int)(tables[i] & 0xff)) + (((int)(tables[i + 1] & 0xff)) * 256);
+                int sym = (tables[i] & 0xff) + (tables[i + 1] & 0xff) * 256;
 
                 primaryCodes[sym] = tables[i + 2];
                 secondaryCodes[sym] = tables[i + 3];
@@ -80,8 +80,8 @@ public final class KeySequenceEncoder
             
 			if ((code < symbolCount) && (secondaryCodes[code] != 0))
 			{
-				meta = (short)((int)(primaryCodes[code]) & 0x00ff);
-				scan = (short)((int)(secondaryCodes[code]) & 0x00ff);
+				meta = (short)(primaryCodes[code] & 0x00ff);
+				scan = (short)(secondaryCodes[code] & 0x00ff);
 			}
 
             // If the scan code is SHIFT, CONTROL or ALT, add it to the stack
@@ -212,7 +212,7 @@ public final class KeySequenceEncoder
 		s = ss.toString();
 		short buf[] = new short[s.length() * 8];
 		for (int i = 0; i < s.length(); i++)
-			pos = encodeChar((char)s.charAt(i), buf, pos);
+			pos = encodeChar(s.charAt(i), buf, pos);
         int binLen = 0;
 		if ((binLen = encodeChar((char)0, buf, pos)) > 0)
         {

@@ -167,7 +167,7 @@ public final class RmsKeyValueStore
 			}
 			for (int i = 0; i < keys.size(); i++)
 			{
-				result.addElement(values.get((String)keys.elementAt(i)));
+				result.addElement(values.get(keys.elementAt(i)));
 			}
 		}
 		catch (Exception ex)

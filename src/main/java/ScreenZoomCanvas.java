@@ -217,7 +217,7 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
             Main.showScreen(this);
         }
         if (c == back)
-            Main.showScreen(d == specialKeys && inserting ? (Displayable)text : this);
+            Main.showScreen(d == specialKeys && inserting ? text : this);
         if (c == List.SELECT_COMMAND)
         {
             String name = "#" + specialKeys.getString(specialKeys.getSelectedIndex());

@@ -18,9 +18,9 @@ public final class KeySequenceEncoder
     };
     
 	private int symbolCount = -1;
-	private byte primaryCodes[] = null;
-	private byte secondaryCodes[] = null;
-	private short codeRows[][] = null;
+	private byte metaFlags[] = null;
+	private byte scanCodes[] = null;
+	private short modifiers[][] = null;
 	private int pendingStack[] = null;
 	private int stackSize = 0;
 	
@@ -31,13 +31,13 @@ public final class KeySequenceEncoder
 		{
 		    symbolCount = -1;
 		    stackSize = 0;
-		    codeRows = new short[3][2];
-		    codeRows[0][0] = 42; // SHIFT
-		    codeRows[0][1] = 1; // 0x0001
-		    codeRows[1][0] = 29; // CONTROL
-		    codeRows[1][1] = 2; // 0x0002
-		    codeRows[2][0] = 56; // ALT
-		    codeRows[2][1] = 4; // 0x0004
+		    modifiers = new short[3][2];
+		    modifiers[0][0] = 42; // SHIFT
+		    modifiers[0][1] = 1; // 0x0001
+		    modifiers[1][0] = 29; // CONTROL
+		    modifiers[1][1] = 2; // 0x0002
+		    modifiers[2][0] = 56; // ALT
+		    modifiers[2][1] = 4; // 0x0004
 		    pendingStack = new int[3];
 		    pendingStack[0] = pendingStack[1] = pendingStack[2] = 0;
         
@@ -51,18 +51,18 @@ public final class KeySequenceEncoder
 		    symbolCount++;
         
 		    // Allocate tables
-		    primaryCodes = new byte[symbolCount];
-		    secondaryCodes = new byte[symbolCount];
+		    metaFlags = new byte[symbolCount];
+		    scanCodes = new byte[symbolCount];
 		    for (int i = 0; i < symbolCount; i++)
-                primaryCodes[i] = secondaryCodes[i] = 0x00;
+                metaFlags[i] = scanCodes[i] = 0x00;
 
 		    // Load tables
 		    for (int i = 0; i < tables.length - 3; i += 4)
             {
                 int sym = (tables[i] & 0xff) + (tables[i + 1] & 0xff) * 256;
 
-                primaryCodes[sym] = tables[i + 2];
-                secondaryCodes[sym] = tables[i + 3];
+                metaFlags[sym] = tables[i + 2];
+                scanCodes[sym] = tables[i + 3];
             }
 		}
 		catch (Exception ex)
@@ -78,16 +78,16 @@ public final class KeySequenceEncoder
 			short meta = 0x01;
 			short scan = 0x35;
             
-			if ((code < symbolCount) && (secondaryCodes[code] != 0))
+			if ((code < symbolCount) && (scanCodes[code] != 0))
 			{
-				meta = (short)(primaryCodes[code] & 0x00ff);
-				scan = (short)(secondaryCodes[code] & 0x00ff);
+				meta = (short)(metaFlags[code] & 0x00ff);
+				scan = (short)(scanCodes[code] & 0x00ff);
 			}
 
             // If the scan code is SHIFT, CONTROL or ALT, add it to the stack
             int i = 0;
             for (i = 0; i < 3; i++)
-                if (codeRows[i][0] == scan)
+                if (modifiers[i][0] == scan)
                     break;
             if (i < 3)
             {
@@ -109,7 +109,7 @@ public final class KeySequenceEncoder
             
             // Check for metakeys
             for (i = 0; i < 3; i++)
-                if ((codeRows[i][1] & meta) != 0)
+                if ((modifiers[i][1] & meta) != 0)
                     break;
             if (i < 3)
             {
@@ -124,7 +124,7 @@ public final class KeySequenceEncoder
                     pendingStack[stackSize++] = i;
                     
                     buf[pos++] = 0x00; // Press
-                    buf[pos++] = codeRows[i][0];
+                    buf[pos++] = modifiers[i][0];
                 }
             }
             
@@ -139,7 +139,7 @@ public final class KeySequenceEncoder
         for (int j = stackSize - 1; j >= 0; j--)
         {
             buf[pos++] = 0x01; // Release
-            buf[pos++] = codeRows[pendingStack[j]][0];
+            buf[pos++] = modifiers[pendingStack[j]][0];
         }
         stackSize = 0;
         
@@ -148,21 +148,21 @@ public final class KeySequenceEncoder
     
 	public final short[] encode(String s)
 	{
-		if (primaryCodes == null)
+		if (metaFlags == null)
 			loadTables();
 		
 		//
 		// PROCESS THE SPECIAL CHARACTER SEQUENCES
 		//
 		int pos = 0;
-		StringBuffer ss = new StringBuffer();
+		StringBuffer expanded = new StringBuffer();
 		for (int i = 0; i < s.length(); i++)
 			if (s.charAt(i) == '#')
 			{
 				i++;
 				if ((i >= s.length()) || (s.charAt(i) == '#'))
 				{
-					ss.append('#');
+					expanded.append('#');
 					continue;
 				}
                 
@@ -174,9 +174,9 @@ public final class KeySequenceEncoder
 							if (s.substring(i, i + keyNames[n].length()).equalsIgnoreCase(keyNames[n]))
 							{
 								if (keyCodes[n] == -2)
-									ss.append(specialChars);
+									expanded.append(specialChars);
 								else
-									ss.append((char)keyCodes[n]);
+									expanded.append((char)keyCodes[n]);
 								i += keyNames[n].length() - 1;
 								n = keyNames.length;
 							}
@@ -190,26 +190,26 @@ public final class KeySequenceEncoder
 						if (s.length() - i >= 3)
 							if (s.substring(i, i + 3).equalsIgnoreCase("F" + ((n < 10) ? "0" : "") + Integer.toString(n)))
 							{
-								ss.append((char)(201 + n));
+								expanded.append((char)(201 + n));
 								i += 2;
 								n = 13;
 							}
 					if (n == 13)
 					{
 						// Not a key name: keep the '#' and read the next character again
-						ss.append('#');
+						expanded.append('#');
 						i--;
 					}
 				}
             }
 			else
-				ss.append(s.charAt(i));
+				expanded.append(s.charAt(i));
 		
 		//
 		// TRANSLATE THE STRING TO ITS HOST BINARY COUNTERPART
 		//
 		pos = 0;
-		s = ss.toString();
+		s = expanded.toString();
 		short buf[] = new short[s.length() * 8];
 		for (int i = 0; i < s.length(); i++)
 			pos = encodeChar(s.charAt(i), buf, pos);

@@ -27,9 +27,9 @@ public abstract class BlockDigest
         bufferPos = 0;
     }
 
-    public final void update(byte[] hashBuffer, int offset, int lenbits) throws DataException
+    public final void update(byte[] input, int offset, int length) throws DataException
     {
-        totalBytes += lenbits;
+        totalBytes += length;
         // The bit count (bytes * 8) has to fit into an int
         if (totalBytes > 268435455)
 		{
@@ -37,23 +37,23 @@ public abstract class BlockDigest
 		}
         
         int remainingSpace;
-        while (lenbits >= (remainingSpace =
+        while (length >= (remainingSpace =
             blockSize - bufferPos))
         {
-            System.arraycopy(hashBuffer, offset, buffer, bufferPos,
+            System.arraycopy(input, offset, buffer, bufferPos,
                             remainingSpace);
 
             processBlock(buffer);
 
-            lenbits -= remainingSpace;
+            length -= remainingSpace;
             offset += remainingSpace;
             bufferPos = 0;
         }
 
-        if (lenbits > 0)
+        if (length > 0)
         {
-            System.arraycopy(hashBuffer, offset, buffer, bufferPos, lenbits);
-            bufferPos += lenbits;
+            System.arraycopy(input, offset, buffer, bufferPos, length);
+            bufferPos += length;
         }
     }
 

@@ -35,7 +35,7 @@ public final class Sha1Digest extends BlockDigest
      */
     public final byte[] finish(byte input[], int length)
     {
-        // length must be below 64, since the 0x80 marker is written at buffer2[length].
+        // length must be below 64, since the 0x80 marker is written at padBuffer[length].
         byte digest[] = padAndDigest(input, length);
         reset();
         return digest;
@@ -57,11 +57,11 @@ public final class Sha1Digest extends BlockDigest
     }
 
     /**
-     * Reads exactly 16 words, so input2 must hold at least 64 bytes.
+     * Reads exactly 16 words, so block must hold at least 64 bytes.
      */
-    protected final void processBlock(byte input2[])
+    protected final void processBlock(byte block[])
     {
-        processBlock2(input2);
+        compressBlock(block);
     }
 
     /**
@@ -107,9 +107,9 @@ public final class Sha1Digest extends BlockDigest
         // rejects a null source even for zero bytes.
         if(length != 0)
         {
-            System.arraycopy(input, 0, buffer2, 0, length);
+            System.arraycopy(input, 0, padBuffer, 0, length);
         }
-        buffer2[length++] = -128;
+        padBuffer[length++] = -128;
         // The bit count needs bytes 56 to 63. With a tail of 55 bytes the marker lands at 55 and
         // everything fits in one block, but 56 bytes push length to 57, so this block is flushed
         // and a second, all-zero block carries the count.
@@ -117,17 +117,17 @@ public final class Sha1Digest extends BlockDigest
         {
             while(length < 64) 
             {
-                buffer2[length++] = 0;
+                padBuffer[length++] = 0;
             }
-            bytesToWords(buffer2, 0, words, 0, 16);
+            bytesToWords(padBuffer, 0, words, 0, 16);
             transform(words);
             length = 0;
         }
         while(length < 56) 
         {
-            buffer2[length++] = 0;
+            padBuffer[length++] = 0;
         }
-        bytesToWords(buffer2, 0, words, 0, 14);
+        bytesToWords(padBuffer, 0, words, 0, 14);
         int bitCount = getBitCount();
         // The upper half of the 64-bit length field is always written as zero, and only the int
         // from getBitCount goes into the low word.
@@ -149,14 +149,14 @@ public final class Sha1Digest extends BlockDigest
     }
 
     /**
-     * The state, words, buffer2 and schedule arrays are reused by every block, so one instance
+     * The state, words, padBuffer and schedule arrays are reused by every block, so one instance
      * must not be used by two threads at once.
      */
     private void initBuffers()
     {
         state = new int[5];
         words = new int[16];
-        buffer2 = new byte[64];
+        padBuffer = new byte[64];
         schedule = new int[80];
     }
 
@@ -170,9 +170,9 @@ public final class Sha1Digest extends BlockDigest
         state[4] = -1009589776;
     }
 
-    private void processBlock2(byte input2[])
+    private void compressBlock(byte block[])
     {
-        bytesToWords(input2, 0, words, 0, 16);
+        bytesToWords(block, 0, words, 0, 16);
         transform(words);
     }
 
@@ -373,6 +373,6 @@ public final class Sha1Digest extends BlockDigest
 
     private int state[];
     private int words[];
-    private byte buffer2[];
+    private byte padBuffer[];
     private int schedule[];
 }

@@ -7,7 +7,7 @@ public final class PaletteMap
      */
     public PaletteMap(int bitCount, int size, byte reds[], byte greens[], byte blues[])
     {
-        depth = 0;
+        transparency = 0;
         palette = null;
         firstTransparent = -1;
         this.bitCount = bitCount;
@@ -79,20 +79,20 @@ public final class PaletteMap
             palette[ip++] = alpha << 24 | red << 16 | green << 8 | blue;
         }
 
-        setDepth(transparency);
+        setTransparency(transparency);
     }
 
-    private void setDepth(int newDepth)
+    private void setTransparency(int newTransparency)
     {
-        if(depth != newDepth)
+        if(transparency != newTransparency)
         {
-            depth = newDepth;
+            transparency = newTransparency;
         }
     }
 
     private int bitCount;
     public int palette[];
-    private int depth;
+    private int transparency;
     private int firstTransparent;
     short blue[];
     short green[];

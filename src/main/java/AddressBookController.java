@@ -189,12 +189,12 @@ public final class AddressBookController implements CommandListener, Runnable {
 			// tweak existing strings
 			String keys[] = { "E5", "MC", "RKProblem", unregisteredKey };
 			for (int i = 0; i < keys.length; i++) {
-				String sss = strings.translate(keys[i]);
-				strings.put(keys[i], CommandFactory.replaceAll(sss, "~",
+				String text = strings.translate(keys[i]);
+				strings.put(keys[i], CommandFactory.replaceAll(text, "~",
 						version));
 			}
-			String sss = strings.translate(unregisteredKey);
-			strings.put(unregisteredKey, CommandFactory.replaceAll(sss, "|",
+			String text = strings.translate(unregisteredKey);
+			strings.put(unregisteredKey, CommandFactory.replaceAll(text, "|",
 					first));
 		} catch (Exception ex) {
 			CommandFactory.logError("m", ex);

@@ -93,9 +93,9 @@ public final class RmsKeyValueStore
 				int id = CommandFactory.textToInt(value);
 				byte bb[] = recordStore.getRecord(id);
 				ByteArrayInputStream bis = new ByteArrayInputStream(bb);
-				DataInputStream dos = new DataInputStream(bis);
-				result = dos.readUTF();
-				dos.close();
+				DataInputStream dis = new DataInputStream(bis);
+				result = dis.readUTF();
+				dis.close();
 				bis.close();
 			}
 			if (operation == 2)
@@ -194,8 +194,8 @@ public final class RmsKeyValueStore
 				int id = re.nextRecordId();
 				byte bb[] = recordStore.getRecord(id);
 				ByteArrayInputStream bis = new ByteArrayInputStream(bb);
-				DataInputStream dos = new DataInputStream(bis);
-				String s = dos.readUTF();
+				DataInputStream dis = new DataInputStream(bis);
+				String s = dis.readUTF();
 				int p = s.indexOf(" ");
 				if (p != -1)
 				{
@@ -205,7 +205,7 @@ public final class RmsKeyValueStore
     					if (maxId < Integer.parseInt(s.substring(0, p)))
     						maxId = Integer.parseInt(s.substring(0, p));
 				}
-				dos.close();
+				dis.close();
 				bis.close();
 			}			
 		}

@@ -146,6 +146,12 @@ public final class KeySequenceEncoder
 		return pos;
 	}
     
+	// The name of function key n, 1 to 12, that encode reads after a '#': F01 to F12
+	public static String functionKeyName(int n)
+	{
+		return "F" + (n < 10 ? "0" : "") + n;
+	}
+
 	public final short[] encode(String s)
 	{
 		if (metaFlags == null)
@@ -188,7 +194,7 @@ public final class KeySequenceEncoder
 				{
 					for (n = 1; n < 13; n++)
 						if (s.length() - i >= 3)
-							if (s.substring(i, i + 3).equalsIgnoreCase("F" + ((n < 10) ? "0" : "") + Integer.toString(n)))
+							if (s.substring(i, i + 3).equalsIgnoreCase(functionKeyName(n)))
 							{
 								expanded.append((char)(201 + n));
 								i += 2;

@@ -58,7 +58,7 @@ public final class ScreenZoomCanvas extends MenuCanvas implements CommandListene
             if (encoder.keyCodes[i] != -1)
                 specialKeys.append(encoder.keyNames[i], null);
         for (int i = 1; i < 13; i++)
-            specialKeys.append("F" + (i < 10 ? "0" : "") + i, null);
+            specialKeys.append(KeySequenceEncoder.functionKeyName(i), null);
         specialKeys.addCommand(back);
         specialKeys.setCommandListener(this);
 
